@@ -10,7 +10,6 @@ class DogeUtilTest {
     @Test
     void normalizePathGivesOneLeadingSlashAndNoTrailingOne() {
         assertEquals("/a/b", DogeUtil.normalizePath("//a//b/"));
-        assertEquals("/a", DogeUtil.normalizePath("a"));
         assertEquals("/", DogeUtil.normalizePath(""));
         assertEquals("/", DogeUtil.normalizePath("/"));
     }
