@@ -112,12 +112,15 @@ class DogeTest {
 
     @Test
     void micrometerPluginTimesRequests() throws Exception {
-        Doge<DogeExchange> app = this.start(a -> a.install(new MicrometerPlugin()).route("/hi", ctx -> write(ctx, "hi")));
+        Doge<DogeExchange> app = this.start(a -> a.install(new MicrometerPlugin()).route("/hi", ctx -> write(ctx, "hi")).route("/page/*", ctx -> write(ctx, "page")));
         this.call(app, "GET", "/hi");
+        this.call(app, "GET", "/page/1");
+        this.call(app, "GET", "/page/2");
         this.call(app, "GET", "/nowhere");
 
         String metrics = this.call(app, "GET", "/metrics").body();
         assertTrue(metrics.contains("http_server_requests_seconds_count{method=\"GET\",status=\"200\",uri=\"/hi\",} 1.0"), metrics);
+        assertTrue(metrics.contains("http_server_requests_seconds_count{method=\"GET\",status=\"200\",uri=\"/page/*\",} 2.0"), metrics);
         assertTrue(metrics.contains("http_server_requests_seconds_count{method=\"GET\",status=\"404\",uri=\"NOT_FOUND\",} 1.0"), metrics);
     }
 

@@ -48,7 +48,9 @@ public class MicrometerPlugin implements DogePlugin {
         // --- 3. HTTP Requests (Filter) ---
         doge.filter("/*", (ctx, next) -> {
             long start = System.nanoTime();
-            String path = ctx.request().getRequestURI();
+            // The matched servlet mapping, such as /page/*, so each route gets one uri tag however
+            // many distinct URIs it answers.
+            String path = ctx.request().getHttpServletMapping().getPattern();
             String method = ctx.method();
 
             try {
