@@ -69,10 +69,7 @@ public class Doge<T extends DogeExchange> {
     public static Doge<DogeExchange> create() {
         // One mapper instance is shared by every exchange this app creates.
         JsonMapper jm = new JacksonJsonMapper();
-        return new Doge<>((req, res) -> {
-            DogeExchange exchange = new DogeExchange(req, res);
-            return exchange.jsonMapper(jm);
-        });
+        return new Doge<>((req, res) -> new DogeExchange(req, res).jsonMapper(jm));
     }
 
     //----------------------------------------------------------------------------------------------------
