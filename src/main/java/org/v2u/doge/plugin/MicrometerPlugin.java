@@ -36,8 +36,7 @@ public class MicrometerPlugin implements DogePlugin {
             // when bound.
             new JettyServerThreadPoolMetrics(server.getThreadPool(), Tags.empty()).bindTo(registry);
             for (Connector connector : server.getConnectors()) {
-                if (connector instanceof ServerConnector) {
-                    ServerConnector serverConnector = (ServerConnector) connector;
+                if (connector instanceof ServerConnector serverConnector) {
                     // Added as a connector bean so it sees the connector's connection open and
                     // close events.
                     serverConnector.addBean(new JettyConnectionMetrics(registry, serverConnector));
@@ -50,7 +49,7 @@ public class MicrometerPlugin implements DogePlugin {
             long start = System.nanoTime();
             // The matched servlet mapping, such as /page/*, so each route gets one uri tag however
             // many distinct URIs it answers.
-            String path = ctx.request().getHttpServletMapping().getPattern();
+            String uri = ctx.request().getHttpServletMapping().getPattern();
             String method = ctx.method();
 
             try {
@@ -60,7 +59,6 @@ public class MicrometerPlugin implements DogePlugin {
                 long duration = System.nanoTime() - start;
                 // Read after the chain finishes, so the status is the final one the handlers set.
                 int status = ctx.response().getStatus();
-                String uri = path;
                 // 404 and 3xx responses are collapsed into one uri tag each, so unmatched or
                 // redirected paths don't create a new timer per distinct URI.
                 if (status == 404) {
